@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the host platform: logs by class.
+ */
+package kd.bos.logging;
+
+public class LogFactory {
+
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}
