@@ -1,0 +1,39 @@
+/*
+ * Stand-in for the host platform: the filter of a report query, its items in order.
+ */
+package kd.bos.entity.report;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+public class FilterInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+
+    private final List<FilterItemInfo> filterItems = new ArrayList<>();
+
+    public List<FilterItemInfo> getFilterItems() {
+        return filterItems;
+    }
+
+    public void addFilterItem(String propName, Object value) {
+        filterItems.add(new FilterItemInfo(propName, value));
+    }
+
+    /** The value of the last item of that field, or null. */
+    public Object getValue(String propName) {
+        Object value = null;
+        for (FilterItemInfo item : filterItems) {
+            if (item.getPropName().equals(propName)) {
+                value = item.getValue();
+            }
+        }
+        return value;
+    }
+
+    public String getString(String propName) {
+        Object value = getValue(propName);
+        return value == null ? null : value.toString();
+    }
+}
