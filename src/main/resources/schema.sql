@@ -54,7 +54,7 @@ CREATE TABLE cdm_receivablebill (id BIGINT PRIMARY KEY, billno VARCHAR(100), rpt
 CREATE SYNONYM cdm_payablebill FOR cdm_receivablebill;
 CREATE SYNONYM cdm_billdetail FOR cdm_receivablebill;
 
-CREATE TABLE cdm_drafttradebill (id BIGINT PRIMARY KEY, billno VARCHAR(100), tradetype VARCHAR(20),
+CREATE TABLE cdm_drafttradebill (id BIGINT PRIMARY KEY, billno VARCHAR(100), tradetype VARCHAR(20), rptype VARCHAR(20),
     company BIGINT REFERENCES bos_org(id), currency BIGINT REFERENCES bd_currency(id),
     drafttype BIGINT REFERENCES cdm_billtype(id), billstatus VARCHAR(10) DEFAULT 'C',
     draftbilltranstatus VARCHAR(20) DEFAULT 'success', amount DECIMAL(23,10), bizdate TIMESTAMP, bizfinishdate TIMESTAMP,

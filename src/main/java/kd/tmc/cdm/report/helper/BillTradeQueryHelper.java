@@ -1173,7 +1173,7 @@ private static DataSet getRecDataSet(Map<String, Object> transQueryParam,Set<Lon
          // sorted again by level.
          recDataSetSum = recDataSetSum.select(new String[]{
             "company","companyname","draftbilltype","billtype",
-             "orginalcurrency", "currency.name","currencyname",
+             "orginalcurrency", "currency.name","currency.name as currencyname",
              "amount",
              "oriamountrecbill","oriamountendorse","oriamountdiscount","oriamountcollect","oriamountpledge","oriamountrlspledge","oriamountenterpool","oriamountoutpool",
              "originalamount","oriamountenddate"
