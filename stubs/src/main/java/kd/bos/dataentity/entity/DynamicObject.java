@@ -76,8 +76,11 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObjectCollection) get(name);
     }
 
+    /** The values, decimals without trailing zeros. */
     @Override
     public String toString() {
-        return values.toString();
+        Map<String, Object> shown = new TreeMap<>(values);
+        shown.replaceAll((k, v) -> v instanceof BigDecimal ? ((BigDecimal) v).stripTrailingZeros().toPlainString() : v);
+        return shown.toString();
     }
 }
