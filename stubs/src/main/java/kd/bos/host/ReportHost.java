@@ -10,6 +10,8 @@ import java.io.Reader;
 import java.text.SimpleDateFormat;
 import java.util.List;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -86,7 +88,7 @@ public class ReportHost {
         trade.click(0, "originalamount");
         System.out.println("tips: " + trade.getView().getTips());
         for (FormShowParameter shown : trade.getView().getShownForms()) {
-            System.out.println("shown form: " + shown.getFormId() + " " + shown.getCustomParams()
+            System.out.println("shown form: " + shown.getFormId() + " " + JSON.toJSONStringWithDateFormat(shown.getCustomParams(), "yyyy-MM-dd")
                     + (shown instanceof ListShowParameter ? " list of " + ((ListShowParameter) shown).getBillFormId()
                     + " filtered by " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : ""));
         }

@@ -113,7 +113,7 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        StringBuilder text = new StringBuilder(cp == null ? property : property + " " + cp + " " + value);
+        StringBuilder text = new StringBuilder(cp == null ? property : property + " " + cp + " " + (value instanceof Object[] ? Arrays.toString((Object[]) value) : value));
         for (Object[] nest : nests) {
             text.insert(0, "(").append(' ').append(nest[0]).append(' ').append(nest[1]).append(')');
         }
