@@ -44,7 +44,7 @@ public class BillTradeReportTest {
             INSERT INTO bd_exrate (id, exratetable, orgcur, cur, excval, effectdate) VALUES (1, 1, 2, 1, 7, '2025-01-01'), (2, 1, 1, 2, 0.1437, '2025-01-01');
             INSERT INTO bd_period (id, name, begindate, enddate) VALUES (202503, '2025-03', '2025-03-01', '2025-03-31'), (209912, '2099-12', '2099-12-01', '2099-12-31');
             INSERT INTO cdm_billtype (id, name, settlementtype) VALUES (1, 'Bank acceptance', '5'), (2, 'Commercial acceptance', '6'), (3, 'Other', '7');
-            INSERT INTO cdm_billpool (id, name) VALUES (1, 'Pool One');
+            INSERT INTO cdm_billpool (id, name) VALUES (1, 'Pool One'), (2, 'Pool Two'), (3, 'Pool Three');
             INSERT INTO cdm_receivablebill (id, rptype, company, currency, draftbilltype, amount, draftbillstatus, bizdate, bizfinishdate, billpool) VALUES
               (11, 'receivebill', 2, 1, 1, 1000, 'endorsed', '2025-02-10', NULL, NULL), (12, 'receivebill', 2, 1, 1, 500, 'registered', '2025-03-10', NULL, 1),
               (13, 'receivebill', 2, 2, 1, 100, 'discounted', '2025-01-15', '2025-03-20', NULL), (14, 'receivebill', 2, 1, 2, 300, 'registered', '2025-03-12', NULL, NULL),
@@ -56,7 +56,9 @@ public class BillTradeReportTest {
               (25, 'receivebill', 2, 1, 1, 10, 'registered', DATEADD('DAY', 1, CURRENT_DATE), NULL, NULL),
               (41, 'paybill', 2, 1, 1, 3000, 'registered', '2025-02-10', NULL, NULL), (42, 'paybill', 2, 1, 1, 4000, 'registered', '2025-03-01', NULL, NULL),
               (43, 'paybill', 2, 1, 1, 2500, 'payoffed', '2025-01-10', NULL, NULL), (45, 'paybill', 2, 2, 2, 600, 'payoffed', '2025-03-06', NULL, NULL),
-              (47, 'paybill', 3, 1, 1, 900, 'registered', '2025-03-25', NULL, NULL);
+              (47, 'paybill', 3, 1, 1, 900, 'registered', '2025-03-25', NULL, NULL),
+              (51, 'receivebill', 4, 1, 1, 100, 'registered', '2025-03-02', NULL, 2), (52, 'receivebill', 4, 1, 1, 30, 'registered', '2025-03-02', NULL, 3),
+              (53, 'receivebill', 4, 1, 1, 40, 'registered', '2025-01-02', NULL, NULL), (54, 'receivebill', 4, 1, 1, 30, 'registered', '2025-01-02', NULL, NULL);
             UPDATE cdm_receivablebill SET originalsubbillamount = amount;
             INSERT INTO cdm_drafttradebill (id, tradetype, company, currency, drafttype, amount, bizfinishdate) VALUES
               (21, 'endorse', 2, 1, 1, 1000, '2025-03-05'), (23, 'discount', 2, 2, 1, 100, '2025-03-20'), (25, 'refund', 2, 1, 2, 200, '2025-03-15'),
@@ -69,8 +71,10 @@ public class BillTradeReportTest {
             INSERT INTO cdm_billpoolbiz (id, businesstype, billpool, company, currency, bizdate, amount) VALUES
               (31, 'join', 1, 2, 1, '2025-03-11', 500), (32, 'out', 1, 2, 1, '2025-04-10', 250), (33, 'join', 1, 2, 1, '2025-01-06', 250),
               (34, 'join', 1, 2, 1, '2025-05-01', 120), (35, 'join', 1, 2, 1, '2025-01-08', 70), (36, 'out', 1, 2, 1, '2025-03-15', 70),
-              (37, 'join', 1, 2, 1, DATEADD('DAY', 1, CURRENT_DATE), 10);
-            INSERT INTO cdm_billpoolbiz_entryentity (id, parentid, e_draftbill) VALUES (1, 31, 12), (2, 32, 21), (3, 33, 21), (4, 34, 22), (5, 35, 23), (6, 36, 23), (7, 37, 25);
+              (37, 'join', 1, 2, 1, DATEADD('DAY', 1, CURRENT_DATE), 10), (61, 'join', 2, 4, 1, '2025-03-02', 100),
+              (62, 'join', 3, 4, 1, '2025-03-02', 30), (63, 'out', 3, 4, 1, '2025-04-02', 70);
+            INSERT INTO cdm_billpoolbiz_entryentity (id, parentid, e_draftbill) VALUES (1, 31, 12), (2, 32, 21), (3, 33, 21), (4, 34, 22), (5, 35, 23), (6, 36, 23), (7, 37, 25),
+              (8, 61, 51), (9, 62, 52), (10, 63, 53), (11, 63, 54);
             """));
         RequestContext.set(1L, 2L);
     }
@@ -127,6 +131,22 @@ public class BillTradeReportTest {
                 Pool One票据池小计,null,null,null,500,70,320,750
                 null,总计,null,null,500,70,320,750
                 """, table(query(new BillTradeReportListDataPlugin(), "filter_datatype", "C"), POOL));
+    }
+
+    // Pools of one org, type and currency keep their own movements; a two-bill document after the end counts each bill once
+    @Test
+    public void poolsKeptApart() throws Throwable {
+        assertEquals("""
+                Pool Three,West Co,Bank acceptance,CNY,30,0,70,100
+                Pool Three,West Co,Bank acceptance票据类型小计,null,30,0,70,100
+                Pool Three,West Co资金组织小计,null,null,30,0,70,100
+                Pool Three票据池小计,null,null,null,30,0,70,100
+                Pool Two,West Co,Bank acceptance,CNY,100,0,0,100
+                Pool Two,West Co,Bank acceptance票据类型小计,null,100,0,0,100
+                Pool Two,West Co资金组织小计,null,null,100,0,0,100
+                Pool Two票据池小计,null,null,null,100,0,0,100
+                null,总计,null,null,130,0,70,200
+                """, table(query(new BillTradeReportListDataPlugin(), "filter_org", new Object[]{4L}, "filter_datatype", "C"), POOL));
     }
 
     // isPool forces the pool layout; by periods the end is clamped to today, so tomorrow's pool entry is left out

@@ -540,7 +540,7 @@ public class BillTradeQueryHelper
             //本期入池金额
             finish_bill_pool_sum = finish_bill_pool_sum.copy().leftJoin(billpoolDataSet.copy().filter("businesstype = 'join'")
             .groupBy("billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name")
-            .sum("amountpool").finish()).on("company","company")
+            .sum("amountpool").finish()).on("billpool","billpool").on("company","company")
             .on("draftbilltype","draftbilltype").on("currency","currency")
             .select(new String[]{"billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name","amountpool"},
              new String[]{"amountpool oriamountenterpool"}).finish();
@@ -549,13 +549,13 @@ public class BillTradeQueryHelper
              //本期出池金额
              finish_bill_pool_sum = finish_bill_pool_sum.leftJoin(billpoolDataSet.copy().filter("businesstype = 'out'")
              .groupBy("billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name")
-             .sum("amountpool").finish()).on("company","company")
+             .sum("amountpool").finish()).on("billpool","billpool").on("company","company")
              .on("draftbilltype","draftbilltype").on("currency","currency")
              .select(new String[]{"billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name","amountpool","oriamountenterpool"},
               new String[]{"amountpool oriamountoutpool"}).finish();
              //结束日至今的入池、出池数据
              DataSet billpoolDataSet_curr = QueryServiceHelper.queryDataSet("BillPoolDataSetCurr",CDM_BILLPOOLBIZ,
-             "billpool,billpool.name as billpoolname,company,company.name,entryentity.e_draftbill,entryentity.e_draftbill.draftbilltype as draftbilltype,entryentity.e_draftbill.draftbilltype.name as billtype,currency,currency.name,businesstype,amount as amountpool", qFilter_bill_pool_final,null);
+             "billpool,billpool.name as billpoolname,company,company.name,entryentity.e_draftbill,entryentity.e_draftbill.draftbilltype as draftbilltype,entryentity.e_draftbill.draftbilltype.name as billtype,currency,currency.name,businesstype,entryentity.e_draftbill.amount as amountpool", qFilter_bill_pool_final,null);
              
             // Full joins the inflows after the end date so that keys that exist only in the later
             // window are kept. Their right-side keys are renamed with the entercurr suffix so the
@@ -563,7 +563,7 @@ public class BillTradeQueryHelper
             finish_bill_pool_sum = finish_bill_pool_sum.fullJoin(billpoolDataSet_curr.copy().filter("businesstype = 'join'")
              .groupBy("billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name")
              .sum("amountpool").finish())
-             .on("company","company")
+             .on("billpool","billpool").on("company","company")
              .on("draftbilltype","draftbilltype").on("currency","currency")
              .select(new String[]{"billpool","billpoolname","company","company.name","draftbilltype","billtype","currency","currency.name","amountpool","oriamountenterpool","oriamountoutpool"},
              new String[]{"billpool billpoolentercurr","billpoolname billpoolnameentercurr","company companyentercurr","company.name companynameentercurr","draftbilltype  draftbilltypeentercurr","billtype billtypeentercurr","currency currencyentercurr","currency.name currencynameentercurr","amountpool orienterpoolamountcurr"}
