@@ -1,14 +1,16 @@
 /*
  * Stand-in for the host platform: the start. It does the host's part and no more: opens the
- * database, loads the data script named on the command line, signs in, runs the endorsement report,
- * the payable summary and the bill trade report form, and prints their rows, tips and shown forms.
+ * database, loads the data script named on the command line, signs in, opens the bill trade report
+ * form, runs the endorsement report and the payable summary with the form's defaults (orgs,
+ * statistics currency, rate table, current period), queries the form and clicks two cells, and
+ * prints the rows, tips and shown forms.
  */
 package kd.bos.host;
 
 import java.io.FileReader;
 import java.io.Reader;
-import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSON;
 
@@ -16,14 +18,15 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportForm;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.cdm.report.helper.BillTradeQueryHelper;
+import kd.tmc.cdm.report.helper.OrgHelper;
 import kd.tmc.cdm.report.plugin.BillEndorseReportListDataPlugin;
 import kd.tmc.cdm.report.plugin.BillTradeReportListDataPlugin;
 import kd.tmc.cdm.report.plugin.BillTradeReportViewPlugin;
@@ -31,21 +34,34 @@ import kd.tmc.cdm.report.plugin.PayableBillSumReportListDataPlugin;
 
 public class ReportHost {
 
+    /** Arguments: the data script, then optionally the signed-in user's current org (else the first org). */
     public static void main(String[] args) throws Throwable {
         try (Reader script = new FileReader(args[0])) {
             DB.runScript(script);
         }
-        RequestContext.set(1L, 2L);
-        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
+        long orgId = args.length > 1 ? Long.parseLong(args[1])
+                : QueryServiceHelper.query(null, "bos_org", "id", null, "id").get(0).getLong("id");
+        RequestContext.set(1L, orgId);
+
+        System.out.println("== Bill trade report form: defaults");
+        ReportForm trade = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), new BillTradeReportListDataPlugin()).open();
+        for (String field : new String[]{"filter_org", "filter_exratetable", "filter_startperiod", "filter_statcurrency"}) {
+            System.out.println(field + " = " + trade.getModel().getValue(field));
+        }
+        System.out.println("must input: " + trade.getView().getMustInputs());
+        DynamicObject period = (DynamicObject) trade.getModel().getValue("filter_startperiod");
+        DynamicObject currency = (DynamicObject) trade.getModel().getValue("filter_statcurrency");
+        DynamicObject rateTable = (DynamicObject) trade.getModel().getValue("filter_exratetable");
+        DynamicObjectCollection orgs = BillTradeQueryHelper.beforeBindData();
 
         System.out.println("== Endorsement report, summed by organisation (query way org)");
         ReportForm endorse = new ReportForm("cdm_report_cheque_sum", null, new BillEndorseReportListDataPlugin());
         endorse.getModel().setValue("summethod", "1");
         endorse.getModel().setValue("filter_queryway", "org");
         endorse.getModel().setValue("endorseflow", "all");
-        endorse.getModel().setValue("filter_org", new Object[]{1L, 2L, 3L});
-        endorse.getModel().setValue("filter_statcurrency", 1L);
-        endorse.getModel().setValue("filter_exratetable", 1L);
+        endorse.getModel().setValue("filter_org", OrgHelper.getIdList(orgs).toArray());
+        endorse.getModel().setValue("filter_statcurrency", currency.getPkValue());
+        endorse.getModel().setValue("filter_exratetable", rateTable.getPkValue());
         endorse.query();
         print(endorse.getRows(), endorse.getColumns());
         System.out.println("== Endorsement report, external endorsees, in thousands");
@@ -55,34 +71,27 @@ public class ReportHost {
         endorse.query();
         print(endorse.getRows(), endorse.getColumns());
 
-        System.out.println("== Payable bill summary, December 2026, by payable bill type");
+        System.out.println("== Payable bill summary over the current period, by payable bill type");
         FilterInfo payable = new FilterInfo();
-        DynamicObjectCollection orgs = new DynamicObjectCollection();
-        orgs.add(load("bos_org", 2L));
         payable.addFilterItem("filter_org", orgs);
         payable.addFilterItem("filter_dateranges", "custom");
-        payable.addFilterItem("filter_querydate_start", day.parse("2026-12-01"));
-        payable.addFilterItem("filter_querydate_end", day.parse("2026-12-31"));
+        payable.addFilterItem("filter_querydate_start", period.getDate("begindate"));
+        payable.addFilterItem("filter_querydate_end", period.getDate("enddate"));
         payable.addFilterItem("filter_sumtype", "paybilltype");
-        payable.addFilterItem("filter_statcurrency", load("bd_currency", 1L));
-        payable.addFilterItem("filter_exratetable", load("bd_exratetable", 1L));
+        payable.addFilterItem("filter_statcurrency", currency);
+        payable.addFilterItem("filter_exratetable", rateTable);
         print(ReportForm.query(new PayableBillSumReportListDataPlugin(), payable), null);
 
-        System.out.println("== Bill trade report form: defaults");
-        ReportForm trade = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), new BillTradeReportListDataPlugin()).open();
-        for (String field : new String[]{"filter_org", "filter_exratetable", "filter_startperiod", "filter_statcurrency"}) {
-            System.out.println(field + " = " + trade.getModel().getValue(field));
-        }
-        System.out.println("must input: " + trade.getView().getMustInputs());
-        trade.getModel().setValue("filter_billtypebase", new Object[]{1L});
-        trade.getModel().setValue("filter_billtype", "5,6");
+        System.out.println("== Bill trade report, receivable bills over the current period");
+        trade.getModel().setValue("filter_billtypebase", new Object[]{});
+        trade.getModel().setValue("filter_billtype", QueryServiceHelper.query("cdm_billtype", "settlementtype", null).stream()
+                .map(type -> type.getString("settlementtype")).distinct().collect(Collectors.joining(",")));
         trade.getModel().setValue("filter_datatype", "A");
         trade.getModel().setValue("filter_rangequeryway", "A");
-        trade.getModel().setValue("filter_startdate", day.parse("2026-12-01"));
-        trade.getModel().setValue("filter_enddate", day.parse("2026-12-31"));
+        trade.getModel().setValue("filter_startdate", period.getDate("begindate"));
+        trade.getModel().setValue("filter_enddate", period.getDate("enddate"));
         trade.getModel().setValue("filter_currencyunit", "1");
         System.out.println("query ran: " + trade.query());
-        System.out.println("== Bill trade report rows, receivable bills, December 2026");
         print(trade.getRows(), trade.getColumns());
         trade.click(0, "oriamountendorse");
         trade.click(0, "originalamount");
@@ -92,10 +101,6 @@ public class ReportHost {
                     + (shown instanceof ListShowParameter ? " list of " + ((ListShowParameter) shown).getBillFormId()
                     + " filtered by " + ((ListShowParameter) shown).getListFilterParameter().getQFilters() : ""));
         }
-    }
-
-    private static DynamicObject load(String entity, Long id) {
-        return BusinessDataServiceHelper.loadSingleFromCache(id, EntityMetadataCache.getDataEntityType(entity));
     }
 
     private static void print(DynamicObjectCollection rows, List<AbstractReportColumn> columns) {
