@@ -52,9 +52,6 @@ public class JoinDataSet {
             case INNER:
                 sql = "SELECT " + selectList + " FROM " + l + " l JOIN " + r + " r ON " + condition("l");
                 break;
-            case RIGHT:
-                sql = "SELECT " + selectList + " FROM " + l + " l RIGHT JOIN " + r + " r ON " + condition("l");
-                break;
             case FULL:
                 sql = "SELECT " + selectList + " FROM " + l + " l LEFT JOIN " + r + " r ON " + condition("l")
                         + " UNION ALL SELECT " + selectList + " FROM " + r + " r LEFT JOIN " + l + " l ON 1 = 0"

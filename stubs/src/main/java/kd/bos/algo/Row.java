@@ -3,7 +3,6 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 import java.util.Map;
 
@@ -39,22 +38,7 @@ public class Row {
         return v == null ? null : v instanceof Number ? ((Number) v).longValue() : Long.valueOf(v.toString());
     }
 
-    public Integer getInteger(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Number ? ((Number) v).intValue() : Integer.valueOf(v.toString());
-    }
-
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
     public Date getDate(String field) {
         return (Date) get(field);
-    }
-
-    public Boolean getBoolean(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 }

@@ -11,11 +11,8 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
@@ -87,19 +84,5 @@ public final class DB {
             ps.setObject(i + 1, value);
         }
         return ps;
-    }
-
-    /** Column names of a query or table, in order. */
-    public static List<String> tableColumns(String table) {
-        List<String> names = new ArrayList<>();
-        try (Statement st = get().createStatement();
-             ResultSet rs = st.executeQuery("SELECT * FROM " + quote(table) + " WHERE 1 = 0")) {
-            for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-                names.add(rs.getMetaData().getColumnLabel(i));
-            }
-        } catch (SQLException e) {
-            throw new IllegalStateException(e.getMessage(), e);
-        }
-        return names;
     }
 }

@@ -72,10 +72,6 @@ public class DynamicObject extends DataEntityBase {
         return (DynamicObject) get(name);
     }
 
-    public DynamicObjectCollection getDynamicObjectCollection(String name) {
-        return (DynamicObjectCollection) get(name);
-    }
-
     /** The values, decimals without trailing zeros. */
     @Override
     public String toString() {
