@@ -135,7 +135,7 @@ public class BillTradeFormTest {
     @Test
     public void beforeQueryPassesCurrencyAndUnit() throws Throwable {
         BillTradeReportListDataPlugin list = new BillTradeReportListDataPlugin();
-        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), list);
+        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), () -> list);
         query(form.open(), "A", "filter_currencyunit", "1000");
         List<FilterItemInfo> items = list.getQueryParam().getFilter().getFilterItems();
         FilterItemInfo currency = items.get(items.size() - 2);
@@ -147,7 +147,7 @@ public class BillTradeFormTest {
     // verifyQuery stops at the first gap in this order, one tip each; range A checks dates, range B periods
     @Test
     public void verifyQueryOrder() throws Throwable {
-        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), new BillTradeReportListDataPlugin());
+        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), BillTradeReportListDataPlugin::new);
         Object[][] steps = {{"filter_currencyunit", "1", "业务类别不能为空。"}, {"filter_queryway", "org", "资金组织不能为空。"},
                 {"filter_org", new Object[]{3L}, "业务类别不能为空。"}, {"filter_billtype", "5,6", "数据分类不能为空！"},
                 {"filter_datatype", "A", "汇率表条件不能为空！"}, {"filter_exratetable", 1L, "统计币种不能为空！"},
@@ -236,7 +236,7 @@ public class BillTradeFormTest {
 
     /** A form with the values set before it opens. */
     private static ReportForm open(Object... values) {
-        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), new BillTradeReportListDataPlugin());
+        ReportForm form = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), BillTradeReportListDataPlugin::new);
         set(form, values);
         return form.open();
     }

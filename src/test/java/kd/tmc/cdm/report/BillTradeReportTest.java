@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -85,7 +86,7 @@ public class BillTradeReportTest {
     // Receivable layout, March 2025: received = ledger + refunds, trades by type, pool in/out, opening/closing stock, subtotals
     @Test
     public void receivableRows() throws Throwable {
-        DynamicObjectCollection rows = query(new BillTradeReportListDataPlugin(), "filter_datatype", "A");
+        DynamicObjectCollection rows = query(BillTradeReportListDataPlugin::new, "filter_datatype", "A");
         assertEquals("""
                 East Branch,Bank acceptance,CNY,800,0,0,40,860,860,0,0,100,860
                 East Branch,Bank acceptance票据类型小计,null,800,0,0,40,860,860,0,0,100,860
@@ -104,7 +105,7 @@ public class BillTradeReportTest {
     // Payable layout in thousands, converted into USD at its precision 3: issued, paid off, opening, closing
     @Test
     public void payableRowsInThousandsOfStatCurrency() throws Throwable {
-        DynamicObjectCollection rows = query(new BillTradeReportListDataPlugin(), "filter_datatype", "B",
+        DynamicObjectCollection rows = query(BillTradeReportListDataPlugin::new, "filter_datatype", "B",
                 "filter_statcurrency", 2L, "filter_currencyunit", "1000");
         assertEquals("""
                 East Branch,Bank acceptance,CNY,0.9,0.129,0,0,0.129
@@ -130,7 +131,7 @@ public class BillTradeReportTest {
                 Pool One,East Co资金组织小计,null,null,500,70,320,750
                 Pool One票据池小计,null,null,null,500,70,320,750
                 null,总计,null,null,500,70,320,750
-                """, table(query(new BillTradeReportListDataPlugin(), "filter_datatype", "C"), POOL));
+                """, table(query(BillTradeReportListDataPlugin::new, "filter_datatype", "C"), POOL));
     }
 
     // Pools of one org, type and currency keep their own movements; a two-bill document after the end counts each bill once
@@ -146,13 +147,13 @@ public class BillTradeReportTest {
                 Pool Two,West Co资金组织小计,null,null,100,0,0,100
                 Pool Two票据池小计,null,null,null,100,0,0,100
                 null,总计,null,null,130,0,70,200
-                """, table(query(new BillTradeReportListDataPlugin(), "filter_org", new Object[]{4L}, "filter_datatype", "C"), POOL));
+                """, table(query(BillTradeReportListDataPlugin::new, "filter_org", new Object[]{4L}, "filter_datatype", "C"), POOL));
     }
 
     // isPool forces the pool layout; by periods the end is clamped to today, so tomorrow's pool entry is left out
     @Test
     public void poolByPeriodsUpToToday() throws Throwable {
-        DynamicObjectCollection rows = query(new AbstractReportListDataPlugin() {
+        DynamicObjectCollection rows = query(() -> new AbstractReportListDataPlugin() {
             @Override
             public DataSet queryDataSet(ReportQueryParam param) {
                 return BillTradeQueryHelper.query(param, true);
@@ -187,7 +188,7 @@ public class BillTradeReportTest {
     }
 
     /** Runs the report for orgs 2 and 3, categories 5 and 6, March 2025, CNY, with the given values set over these. */
-    private static DynamicObjectCollection query(AbstractReportListDataPlugin plugin, Object... values) throws Throwable {
+    private static DynamicObjectCollection query(Supplier<AbstractReportListDataPlugin> plugin, Object... values) throws Throwable {
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
         ReportForm form = new ReportForm("cdm_report_billstrade", null, plugin);
         Object[] base = {"filter_org", new Object[]{2L, 3L}, "filter_billtype", "5,6", "filter_exratetable", 1L, "filter_statcurrency", 1L,

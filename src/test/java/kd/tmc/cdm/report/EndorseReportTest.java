@@ -1,10 +1,12 @@
 package kd.tmc.cdm.report;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.StringReader;
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.BeforeClass;
@@ -23,7 +25,7 @@ public class EndorseReportTest {
     @BeforeClass
     public static void load() {
         DB.runScript(new StringReader("INSERT INTO bos_org(id,name,fisbankroll) VALUES(9,'Root',FALSE),(1,'HQ',TRUE),(2,'Co',TRUE),(3,'Br',TRUE),(4,'X',TRUE);"
-                + "INSERT INTO bos_org_structure(id,view,org,parent) VALUES(1,100,9,NULL),(2,100,1,9),(3,100,2,1),(4,100,3,2),(5,200,2,1),(6,200,3,2);"
+                + "INSERT INTO bos_org_structure(id,view,org,parent) VALUES(1,100,9,NULL),(2,100,1,9),(3,100,2,1),(4,100,3,2),(5,200,4,NULL),(6,200,2,4),(7,200,3,4);"
                 + "INSERT INTO bd_currency(id,name) VALUES(1,'CNY'),(2,'USD');"
                 + "INSERT INTO bd_exratetable(id) VALUES(1);"
                 + "INSERT INTO bd_exrate(id,exratetable,orgcur,cur,excval,effectdate) VALUES(1,1,2,1,5,'2020-01-01');"
@@ -45,7 +47,7 @@ public class EndorseReportTest {
     }
 
     private static ReportForm query(String sum, String way, Object view, String flow, String unit, Object... orgs) throws Throwable {
-        ReportForm form = new ReportForm("cdm_report_cheque_sum", null, new BillEndorseReportListDataPlugin());
+        ReportForm form = new ReportForm("cdm_report_cheque_sum", null, BillEndorseReportListDataPlugin::new);
         IDataModel m = form.getModel();
         m.setValue("summethod", sum);
         m.setValue("filter_queryway", way);
@@ -67,19 +69,31 @@ public class EndorseReportTest {
         }).collect(Collectors.joining(":"))).sorted().collect(Collectors.joining(" "));
     }
 
+    /** The dump, once every rowid is found distinct and every pid but 0 names a group row. */
+    private static String tree(ReportForm form, String fields) {
+        Set<Object> groups = form.getRows().stream().filter(r -> r.getBoolean("isgroupnode")).map(r -> r.get("rowid")).collect(Collectors.toSet());
+        assertEquals(form.getRows().size(), form.getRows().stream().map(r -> r.get("rowid")).distinct().count());
+        form.getRows().forEach(r -> assertTrue(r.getLong("pid") == 0 || groups.contains(r.get("pid"))));
+        return dump(form, fields);
+    }
+
     private static String hidden(ReportForm form) {
         return form.getColumns().stream().filter(c -> ((ReportColumn) c).isHide()).map(c -> c.getFieldKey()).collect(Collectors.joining());
     }
 
-    /** J1: by authorised org tree (Root not a fund org): converted amounts, fees, summary-bill interest, group sums upwards. */
+    /**
+     * J1: by authorised org tree (Root not a fund org): converted amounts, fees, summary-bill interest; each company's
+     * rows under its own group row, group sums upwards over the org's own rows and its children's.
+     */
     @Test
     public void orgTreeByQueryWayOrg() throws Throwable {
         ReportForm f = query("1", "org", null, "all", null, 1L, 2L, 3L);
         assertEquals("1:0:HQ:null:null:null:150000:null:25000:null:30000:1 "
-                + "2:1:Co:Sup Out:1:50000:50000:null:null:null:null:1 "
-                + "2:1:Co:null:null:null:100000:null:25000:null:30000:1 "
-                + "3:2:Br:Sup In:2:20000:100000:5000:25000:6000:30000:1",
-                dump(f, "rowid,pid,companyname,inendorser,currency,amount,reportamount,feeamount,reportfeeamount,payinterest,reportpayinterest,report_currency"));
+                + "2:1:Co:null:null:null:150000:null:25000:null:30000:1 "
+                + "2:2:Co:Sup Out:1:50000:50000:null:null:null:null:1 "
+                + "3:2:Br:null:null:null:100000:null:25000:null:30000:1 "
+                + "3:3:Br:Sup In:2:20000:100000:5000:25000:6000:30000:1",
+                tree(f, "companyid,pid,companyname,inendorser,currency,amount,reportamount,feeamount,reportfeeamount,payinterest,reportpayinterest,report_currency"));
     }
 
     /** J2: companyname hidden only when not summing by organisation. */
@@ -104,10 +118,10 @@ public class EndorseReportTest {
         assertEquals("Cus Out:2 Other:8 Sup Out:64 User:16", dump(query("0", null, null, "external", null, 4L), "inendorser,amount"));
     }
 
-    /** Org view: only the view's orgs become group rows, the others' rows hang at the top. */
+    /** Org view: the tree follows the view's own links (X over Co and Br), not those of another view. */
     @Test
     public void orgTreeByView() throws Throwable {
-        assertEquals("2:0:Co:100000:true 2:0:Co:50000:false 3:2:Br:100000:false",
-                dump(query("1", "view", 200L, "all", null, 1L, 2L, 3L), "rowid,pid,companyname,reportamount,isgroupnode"));
+        assertEquals("2:2:Co:50000:false 2:4:Co:50000:true 3:3:Br:100000:false 3:4:Br:100000:true 4:0:X:150000:true",
+                tree(query("1", "view", 200L, "all", null, 1L, 2L, 3L), "companyid,pid,companyname,reportamount,isgroupnode"));
     }
 }

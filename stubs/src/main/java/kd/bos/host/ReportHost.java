@@ -44,7 +44,7 @@ public class ReportHost {
         RequestContext.set(1L, orgId);
 
         System.out.println("== Bill trade report form: defaults");
-        ReportForm trade = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), new BillTradeReportListDataPlugin()).open();
+        ReportForm trade = new ReportForm("cdm_report_billstrade", new BillTradeReportViewPlugin(), BillTradeReportListDataPlugin::new).open();
         for (String field : new String[]{"filter_org", "filter_exratetable", "filter_startperiod", "filter_statcurrency"}) {
             System.out.println(field + " = " + trade.getModel().getValue(field));
         }
@@ -55,7 +55,7 @@ public class ReportHost {
         DynamicObjectCollection orgs = BillTradeQueryHelper.beforeBindData();
 
         System.out.println("== Endorsement report, summed by organisation (query way org)");
-        ReportForm endorse = new ReportForm("cdm_report_cheque_sum", null, new BillEndorseReportListDataPlugin());
+        ReportForm endorse = new ReportForm("cdm_report_cheque_sum", null, BillEndorseReportListDataPlugin::new);
         endorse.getModel().setValue("summethod", "1");
         endorse.getModel().setValue("filter_queryway", "org");
         endorse.getModel().setValue("endorseflow", "all");

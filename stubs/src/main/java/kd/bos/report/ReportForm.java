@@ -3,7 +3,8 @@
  * class path, lists its filter fields (name, type: text, date, combo, basedata or mulbasedata,
  * and the base entity) and its columns (key, the base entity of a basedata column, or children for
  * a column group). The host builds the model and view from it, runs the form plug-in's events,
- * queries through the list-data plug-in, and passes cell clicks and F7 openings to the listeners.
+ * queries through a list-data plug-in made afresh for each query, and passes cell clicks and F7
+ * openings to the listeners.
  */
 package kd.bos.report;
 
@@ -15,6 +16,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -55,12 +57,15 @@ public class ReportForm {
     private final JSONArray columnMetas;
     private final Map<String, String> basedataColumns = new HashMap<>();
     private final AbstractReportFormPlugin formPlugin;
-    private final AbstractReportListDataPlugin listPlugin;
+    private final Supplier<? extends AbstractReportListDataPlugin> listPlugin;
     private final ReportList reportList = new ReportList();
     private final IFormView view;
 
-    /** Builds the model and view of the form; values may be set before open(). The form plug-in may be null. */
-    public ReportForm(String formId, AbstractReportFormPlugin formPlugin, AbstractReportListDataPlugin listPlugin) {
+    /**
+     * Builds the model and view of the form; values may be set before open(). The form plug-in may be
+     * null; listPlugin makes the list-data plug-in of each query.
+     */
+    public ReportForm(String formId, AbstractReportFormPlugin formPlugin, Supplier<? extends AbstractReportListDataPlugin> listPlugin) {
         JSONObject meta;
         try (InputStream in = ReportForm.class.getResourceAsStream("/" + formId + ".json")) {
             meta = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
@@ -119,8 +124,9 @@ public class ReportForm {
             return false;
         }
         formPlugin.beforeQuery(param);
-        DataSet dataSet = dataSet(listPlugin, param);
-        List<AbstractReportColumn> columns = listPlugin.getColumns(columns(columnMetas));
+        AbstractReportListDataPlugin plugin = listPlugin.get();
+        DataSet dataSet = dataSet(plugin, param);
+        List<AbstractReportColumn> columns = plugin.getColumns(columns(columnMetas));
         formPlugin.afterCreateColumn(new CreateColumnEvent(reportList, param, columns));
         reportList.setColumns(columns);
         reportList.setRows(rows(dataSet, basedataColumns));

@@ -1,9 +1,10 @@
 /*
  * Shared report steps: the query filter as a map, conversion of amounts into the report currency
  * through a rate table, and the organisation tree of a report summed by organisation. The tree has
- * the columns rowid, pid, orgname and isgroupnode: business rows hang under their company's nearest
- * kept ancestor organisation, and each kept ancestor becomes a group row whose amounts can be
- * summed from the business rows below it.
+ * the columns rowid, pid, orgname and isgroupnode: business rows hang under the nearest kept
+ * organisation of their company's chain (the company itself, then its parents up), and each kept
+ * organisation of a chain becomes a group row, rowid its org id, whose amounts can be summed from
+ * the business rows at or below it. A business row's rowid is its own, a negative row number.
  */
 package kd.tmc.cdm.report.helper;
 
@@ -63,40 +64,55 @@ public class ReportDataHelper {
         return result.addField("CAST(" + reportCurrency.getLong("id") + " AS BIGINT)", "statcurrency");
     }
 
-    /** Each org id of the column mapped to rowid, as text, to its ancestor org ids, nearest first, comma-joined. */
+    /**
+     * Each org id of the column mapped to rowid, as text, to its chain: the org itself, then its
+     * parents nearest first, comma-joined, read from the links of every view, the first by id winning.
+     */
     public static Map<String, String> getBizBaseMap(DataSet bizDs, List<String> statList, Map<String, String> vTreeBaseMap) {
         String orgField = vTreeBaseMap.entrySet().stream().filter(e -> "rowid".equals(e.getValue())).findFirst().get().getKey();
-        Map<Long, Long> parents = new HashMap<>();
-        for (DynamicObject link : QueryServiceHelper.query("bos_org_structure", "org, parent", null)) {
-            parents.putIfAbsent(link.getLong("org"), link.getLong("parent"));
-        }
+        Map<Long, Long> parents = parents(null);
         Map<String, String> map = new HashMap<>();
         for (Row row : bizDs.select(orgField).distinct()) {
             Long org = row.getLong(orgField);
-            List<Long> ups = new ArrayList<>();
-            for (Long p = parents.get(org); p != null && p != 0 && !ups.contains(p); p = parents.get(p)) {
-                ups.add(p);
-            }
-            map.put(String.valueOf(org), ups.stream().map(String::valueOf).collect(Collectors.joining(",")));
+            map.put(String.valueOf(org), chain(org, parents).stream().map(String::valueOf).collect(Collectors.joining(",")));
         }
         return map;
     }
 
+    /** Each org's parent (0 for none) by the bos_org_structure links under the filters, the first by id winning. */
+    private static Map<Long, Long> parents(QFilter[] filters) {
+        Map<Long, Long> parents = new HashMap<>();
+        for (DynamicObject link : QueryServiceHelper.query(null, "bos_org_structure", "org, parent", filters, "id")) {
+            parents.putIfAbsent(link.getLong("org"), link.getLong("parent"));
+        }
+        return parents;
+    }
+
+    /** The org, then its parents nearest first. */
+    private static List<Long> chain(Long org, Map<Long, Long> parents) {
+        List<Long> chain = new ArrayList<>();
+        for (Long p = org; p != null && p != 0 && !chain.contains(p); p = parents.get(p)) {
+            chain.add(p);
+        }
+        return chain;
+    }
+
     /**
-     * The business rows with the tree columns (pid = the nearest kept ancestor, 0 at the top), plus a group
-     * row for each kept ancestor. Kept are the orgs of the view, else those of orgIdList, else all.
+     * The business rows with the tree columns (pid = the nearest kept org of the chain, 0 at the top), plus a
+     * group row for each kept org of a chain. With a view, the chains follow that view's links and its orgs
+     * are kept; else the chains are vbizBaseMap's and kept are the orgs of orgIdList, else all.
      */
     public static DataSet getBizDsWithOrgTree(DataSet bizDs, String rowIdField, String orgField, List<String> statList,
                                               Map<String, String> vTreeBaseMap, Map<String, String> vbizBaseMap,
                                               Long companyViewId, List<Long> orgIdList) {
-        Set<Long> kept = companyViewId != null ? QueryServiceHelper.query("bos_org_structure", "org",
-                new QFilter("view", "=", companyViewId).toArray()).stream().map(o -> o.getLong("org")).collect(Collectors.toSet())
-                : orgIdList != null ? new HashSet<>(orgIdList) : null;
+        Map<Long, Long> viewParents = companyViewId == null ? null : parents(new QFilter("view", "=", companyViewId).toArray());
+        Set<Long> kept = viewParents != null ? viewParents.keySet() : orgIdList != null ? new HashSet<>(orgIdList) : null;
         List<Object[]> bizPids = new ArrayList<>();
         Map<Long, Long> groupPids = new LinkedHashMap<>();
         for (Map.Entry<String, String> biz : vbizBaseMap.entrySet()) {
-            List<Long> ups = Arrays.stream(biz.getValue().split(",")).filter(s -> !s.isEmpty()).map(Long::valueOf)
-                    .filter(id -> kept == null || kept.contains(id)).collect(Collectors.toList());
+            List<Long> chain = viewParents != null ? chain(Long.valueOf(biz.getKey()), viewParents)
+                    : Arrays.stream(biz.getValue().split(",")).filter(s -> !s.isEmpty()).map(Long::valueOf).collect(Collectors.toList());
+            List<Long> ups = chain.stream().filter(id -> kept == null || kept.contains(id)).collect(Collectors.toList());
             bizPids.add(new Object[]{Long.valueOf(biz.getKey()), ups.isEmpty() ? 0L : ups.get(0)});
             for (int i = 0; i < ups.size(); i++) {
                 groupPids.put(ups.get(i), i + 1 < ups.size() ? ups.get(i + 1) : 0L);
@@ -105,7 +121,7 @@ public class ReportDataHelper {
         DataSet pids = DataSet.of(new String[]{"orgid", "pid"}, new DataType[]{DataType.LongType, DataType.LongType}, bizPids);
         DataSet ds = bizDs.leftJoin(pids).on(orgField, "orgid").select(names(bizDs), new String[]{"pid"}).finish();
         for (Map.Entry<String, String> tree : vTreeBaseMap.entrySet()) {
-            ds = ds.addField(tree.getKey(), tree.getValue());
+            ds = ds.addField(rowIdField.equals(tree.getValue()) ? "-ROW_NUMBER() OVER ()" : tree.getKey(), tree.getValue());
         }
         ds = ds.addField("false", "isgroupnode");
         Map<Long, String> orgNames = new HashMap<>();
