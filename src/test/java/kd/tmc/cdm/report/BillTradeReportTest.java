@@ -13,11 +13,15 @@ import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.time.LocalDate;
 import java.time.ZoneId;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Supplier;
 
 import org.junit.BeforeClass;
@@ -122,16 +126,18 @@ public class BillTradeReportTest {
 
     private static final String POOL = "billpoolname,companyname,billtype,currencyname,repamountenterpool,repamountoutpool,reportamount,repamountenddate";
 
-    // Pool layout: closing = today's in-pool stock + out after end - in after end; opening = closing + out - in
+    // Pool layout: closing = today's in-pool stock + out after end - in after end; opening = closing + out - in; the total row's levels
     @Test
     public void poolRows() throws Throwable {
+        DynamicObjectCollection rows = query(BillTradeReportListDataPlugin::new, "filter_datatype", "C");
         assertEquals("""
                 Pool One,East Co,Bank acceptance,CNY,500,70,320,750
                 Pool One,East Co,Bank acceptance票据类型小计,null,500,70,320,750
                 Pool One,East Co资金组织小计,null,null,500,70,320,750
                 Pool One票据池小计,null,null,null,500,70,320,750
                 null,总计,null,null,500,70,320,750
-                """, table(query(BillTradeReportListDataPlugin::new, "filter_datatype", "C"), POOL));
+                """, table(rows, POOL));
+        assertEquals("4,5", table(rows.subList(4, 5), "poolsumlevel,totalsumlevel").trim());
     }
 
     // Pools of one org, type and currency keep their own movements; a two-bill document after the end counts each bill once
@@ -185,6 +191,34 @@ public class BillTradeReportTest {
         assertEquals("7000,0", text(result.iterator().next().get("oriamountenddate")) + "," + text(result.iterator().next().get("oriamountbilling")));
         map.put("filter_datatype", "X");
         assertNull(BillTradeQueryHelper.query(map, orgIds));
+    }
+
+    // Two reports run at once, one in units of CNY and one in thousands of USD, each keep their own unit and precision
+    @Test
+    public void concurrentQueriesKeepTheirOwnUnit() throws Throwable {
+        Object[][] settings = {{"filter_datatype", "B"}, {"filter_datatype", "B", "filter_statcurrency", 2L, "filter_currencyunit", "1000"}};
+        List<String> alone = new ArrayList<>();
+        for (Object[] values : settings) {
+            alone.add(table(query(BillTradeReportListDataPlugin::new, values), "reportamount"));
+        }
+        ExecutorService threads = Executors.newFixedThreadPool(2);
+        try {
+            for (int run = 0; run < 3; run++) {
+                List<Future<String>> together = new ArrayList<>();
+                for (Object[] values : settings) {
+                    together.add(threads.submit(() -> {
+                        try {
+                            return table(query(BillTradeReportListDataPlugin::new, values), "reportamount");
+                        } catch (Throwable t) {
+                            throw new Exception(t);
+                        }
+                    }));
+                }
+                assertEquals(alone, List.of(together.get(0).get(), together.get(1).get()));
+            }
+        } finally {
+            threads.shutdown();
+        }
     }
 
     /** Runs the report for orgs 2 and 3, categories 5 and 6, March 2025, CNY, with the given values set over these. */

@@ -31,16 +31,16 @@ public class EndorseReportTest {
                 + "INSERT INTO bd_exrate(id,exratetable,orgcur,cur,excval,effectdate) VALUES(1,1,2,1,5,'2020-01-01');"
                 + "INSERT INTO bd_supplier(id,internal_company) VALUES(501,3),(502,0);"
                 + "INSERT INTO bd_customer(id,internal_company) VALUES(601,4),(602,0);"
-                + "INSERT INTO cdm_receivablebill(id,billno,draftbillno,ispayinterest,supperbillid) VALUES(1001,'A','DA',TRUE,0),(1002,'B','DB',TRUE,1001);"
+                + "INSERT INTO cdm_receivablebill(id,billno,draftbillno,ispayinterest,supperbillid) VALUES(1001,'A','DA',TRUE,0),(1002,'B','DB',TRUE,1001),(1003,'C','DC',TRUE,1001),(1004,'D','DD',FALSE,0);"
                 + "INSERT INTO cdm_drafttradebill(id,tradetype,company,currency,amount,beendorsor,beendorsortext,payeetypetext,draftbilltranstatus) VALUES"
                 + "(2001,'endorse',3,2,20000,501,'Sup In','bd_supplier','success'),(2002,'endorse',2,1,50000,502,'Sup Out','bd_supplier','success'),"
-                + "(2003,'endorse',3,2,90000,501,'Sup In','bd_supplier','fail'),(2009,'payinterest',3,2,0,NULL,NULL,NULL,'success'),"
+                + "(2003,'endorse',3,2,90000,501,'Sup In','bd_supplier','fail'),(2009,'payinterest',3,2,0,NULL,NULL,NULL,'success'),(2010,'payinterest',3,2,0,NULL,NULL,NULL,'success'),"
                 + "(2011,'endorse',4,1,1,601,'Cus In','bd_customer','success'),(2012,'endorse',4,1,2,602,'Cus Out','bd_customer','success'),"
                 + "(2013,'endorse',4,1,4,1,'Org','bos_org','success'),(2014,'endorse',4,1,8,NULL,'Other','other','success'),"
                 + "(2015,'endorse',4,1,16,7,'User','bos_user','success'),(2016,'endorse',4,1,32,501,'Sup In','bd_supplier','success'),"
                 + "(2017,'endorse',4,1,64,502,'Sup Out','bd_supplier','success');"
-                + "INSERT INTO cdm_drafttradebill_entrys(id,parentid,draftbill) VALUES(1,2001,1001),(2,2009,1001),(3,2009,1002);"
-                + "INSERT INTO cdm_drafttradebill_discountentry(id,parentid,dis_selectbillid,dis_interest) VALUES(1,2009,1001,4000),(2,2009,1002,2000);"
+                + "INSERT INTO cdm_drafttradebill_entrys(id,parentid,draftbill) VALUES(1,2001,1001),(2,2009,1001),(3,2009,1002),(4,2009,1003),(5,2010,1004);"
+                + "INSERT INTO cdm_drafttradebill_discountentry(id,parentid,dis_selectbillid,dis_interest) VALUES(1,2009,1001,4000),(2,2009,1002,2000),(3,2009,1003,2000),(4,2010,1002,1000);"
                 + "INSERT INTO cfm_feebill(id,appsource,billstatus,payamt) VALUES(1,'cdm','C',3000),(2,'cdm','C',2000),(3,'cas','C',700),(4,'cdm','A',700);"
                 + "INSERT INTO cfm_feebill_entry(id,parentid,srcbillid) VALUES(1,1,2001),(2,2,2001),(3,3,2001),(4,4,2001);"));
         RequestContext.set(1L, 2L);
@@ -82,17 +82,18 @@ public class EndorseReportTest {
     }
 
     /**
-     * J1: by authorised org tree (Root not a fund org): converted amounts, fees, summary-bill interest; each company's
+     * J1: by authorised org tree (Root not a fund org): converted amounts, fees, summary-bill interest (each
+     * bill's own, from every interest trade, a trade's entry bills flagged or not); each company's
      * rows under its own group row, group sums upwards over the org's own rows and its children's.
      */
     @Test
     public void orgTreeByQueryWayOrg() throws Throwable {
         ReportForm f = query("1", "org", null, "all", null, 1L, 2L, 3L);
-        assertEquals("1:0:HQ:null:null:null:150000:null:25000:null:30000:1 "
-                + "2:1:Co:null:null:null:150000:null:25000:null:30000:1 "
+        assertEquals("1:0:HQ:null:null:null:150000:null:25000:null:45000:1 "
+                + "2:1:Co:null:null:null:150000:null:25000:null:45000:1 "
                 + "2:2:Co:Sup Out:1:50000:50000:null:null:null:null:1 "
-                + "3:2:Br:null:null:null:100000:null:25000:null:30000:1 "
-                + "3:3:Br:Sup In:2:20000:100000:5000:25000:6000:30000:1",
+                + "3:2:Br:null:null:null:100000:null:25000:null:45000:1 "
+                + "3:3:Br:Sup In:2:20000:100000:5000:25000:9000:45000:1",
                 tree(f, "companyid,pid,companyname,inendorser,currency,amount,reportamount,feeamount,reportfeeamount,payinterest,reportpayinterest,report_currency"));
     }
 
@@ -106,7 +107,7 @@ public class EndorseReportTest {
     /** Without orgs: flat rows per endorsee and currency, every amount divided by the unit. */
     @Test
     public void flatRowsInThousands() throws Throwable {
-        assertEquals("Sup In:2:0:false:20:100:5:25:6:30 Sup Out:1:0:false:50:50:null:null:null:null",
+        assertEquals("Sup In:2:0:false:20:100:5:25:9:45 Sup Out:1:0:false:50:50:null:null:null:null",
                 dump(query("0", "org", null, "all", "1000", 1L, 2L, 3L),
                         "inendorser,currency,pid,isgroupnode,amount,reportamount,feeamount,reportfeeamount,payinterest,reportpayinterest"));
     }

@@ -94,7 +94,7 @@ public class PayableBillSumReportTest {
     public void summaryByPayBillType() throws Throwable {
         PayableBillSumReportListDataPlugin p = new PayableBillSumReportListDataPlugin();
         assertEquals("4:Comm:1:0:0:0:1000:300:700:0:0:0:0:1000:300:700:1000:1 "
-                + "credit:Bank:1:380:90:290:400:0:400:120:80:30:170:580:60:520:580:1 "
+                + "credit:Bank:1:380:90:290:400:0:400:120:80:60:140:580:30:550:580:1 "
                 + "credit:Bank:2:0:0:0:30:0:30:0:0:0:0:30:0:30:150:1 "
                 + "linkgen:Bank:1:0:0:0:2000:500:1500:0:0:0:0:2000:500:1500:2000:1",
                 dump(p, "paybilltype,draftbilltype,currency,amount,suretyamount,pureamount,amount2,suretyamount2,pureamount2,amount3,"
@@ -103,7 +103,7 @@ public class PayableBillSumReportTest {
         assertEquals(Arrays.asList("currency", "paybilltype"), p.groupFields());
     }
 
-    /** By currency in tens (refund surety from the entry here), then the tree hooks of that query. */
+    /** By currency in tens, then the tree hooks of that query. */
     @Test
     public void byCurrencyInUnitsAndTreeHooks() throws Throwable {
         PayableBillSumReportListDataPlugin p = new PayableBillSumReportListDataPlugin();

@@ -51,7 +51,7 @@ import kd.tmc.fbp.common.util.EmptyUtil;
 
 /**
  * Has only static members; the two public statics radixStr and reportAmtprecision hold the last
- * query's unit and precision and are shared by every caller.
+ * query's unit and precision and are shared by every caller, so query runs one call at a time.
  */
 public class BillTradeQueryHelper
 {
@@ -163,7 +163,7 @@ public class BillTradeQueryHelper
      * each case then picks the subset that matches its source entity's field names. It returns
      * null when filter_datatype is not A, B or C.
      */
-    public static DataSet query(Map<String,Object> transQueryParam,List<Long> orgIds)
+    public static synchronized DataSet query(Map<String,Object> transQueryParam,List<Long> orgIds)
     {
         logger.info("query is start");
         DataSet returnDataSet = null;
@@ -585,8 +585,8 @@ public class BillTradeQueryHelper
                .on("currency","currency")
                .select(new String[]{"billpool","billpoolname","company","company.name as companyname","draftbilltype","billtype","currency as orginalcurrency","currency.name","amountpool","oriamountenterpool","oriamountoutpool","orienterpoolamountcurr"},
                 new String[]{"billpool billpooloutcurr","billpoolname billpoolnameoutcurr","company companyoutcurr","company.name companynameoutcurr","draftbilltype  draftbilltypeoutcurr","billtype billtypeoutcurr","currency currencyoutcurr","currency.name currencynameoutcurr","amountpool oriamountoutpoolcurr"}).finish();
-                // The rollback query is no longer needed once both of its sums are joined.
-                closeDataSet(billpoolDataSet_curr);
+                // Both pool queries are no longer needed once their sums are joined.
+                closeDataSet(billpoolDataSet, billpoolDataSet_curr);
 
                 // After this step every key column is filled from whichever side had it, and every
                 // amount column holds a number (0 where it was missing). The formulas later rely
@@ -729,7 +729,7 @@ public class BillTradeQueryHelper
             sum("reportamount").sum("repamountenterpool").sum("repamountoutpool").sum("repamountenddate").finish();
             // Every row has usuallevel 1, so grouping by it produces a single grand-total row
             // built from the pool subtotals.
-            allSumLevelDataSet = allSumLevelDataSet.addField("4", "totalsumlevel");
+            allSumLevelDataSet = allSumLevelDataSet.addField("4", "poolsumlevel");
             allSumLevelDataSet = allSumLevelDataSet.addField("3", "companysumlevel");
             allSumLevelDataSet = allSumLevelDataSet.addField("2", "typesumlevel"); 
             allSumLevelDataSet  = allSumLevelDataSet.addField("1", "usuallevel");  

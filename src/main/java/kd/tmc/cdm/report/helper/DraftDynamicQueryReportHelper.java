@@ -70,6 +70,7 @@ public class DraftDynamicQueryReportHelper {
                 // payable processing. Repeated ids collapse in the set.
                 idSet.add(r.getLong("id"));
             }
+            dataSet.close();
             return idSet;
         }
         return null;

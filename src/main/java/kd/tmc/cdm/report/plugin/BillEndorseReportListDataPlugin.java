@@ -364,7 +364,7 @@ public class BillEndorseReportListDataPlugin extends AbstractTmcTreeReportDataPl
     private DataSet computeIsPayDraftDataSet(Map<String, QFilter> qFilterMap) {
         //根据交易类型为收票且为背书且票据交易状态为成功，是否存在交易类型为背书的尊敬结息流水，如果是，得出一个背书票据号和结息的月度汇总票据号
         // 查询背书支付利息数据
-        QFilter payInterestFilter = qFilterMap.get("payinterest").and(new QFilter("entrys.draftbill.ispayinterest","=",true));
+        QFilter payInterestFilter = qFilterMap.get("payinterest").copy().and(new QFilter("entrys.draftbill.ispayinterest","=",true));
         //qfilter需要查支付利息的背书票据编号和月度汇总票据,作为后续查月度汇总票据的用途
         DynamicObjectCollection draftBillNoColl = QueryServiceHelper.query("payInterestData",
                 "cdm_drafttradebill", "entrys.draftbill.draftbillno as draftbillno",
@@ -460,11 +460,11 @@ public class BillEndorseReportListDataPlugin extends AbstractTmcTreeReportDataPl
         DataSet joinPayDataSet = isPayDraftDataSet.join(payDataSet, JoinType.LEFT).on("endorsedraftbill", "paydraftbill")
                 .select(joinPayLeftSelector, new String[]{"paydraftbill","payinterest", "paybillno"}).finish();
         //利息金额分组汇总
-        DataSet payDataSetGroupBy = joinPayDataSet.select(new String[]{"id", "payinterest"}).distinct()
+        DataSet payDataSetGroupBy = joinPayDataSet.select(new String[]{"id", "paydraftbill", "paybillno", "payinterest"}).distinct()
                 .groupBy(new String[]{"id"}).sum("payinterest").finish();
 
-        // Interest has already been reduced to one sum per trade id, with identical (id,
-        // payinterest) pairs counted once. So trade T1 with bills B at 5 and C at 3 gets 8, and
+        // Interest has already been reduced to one sum per trade id, with each bill's interest
+        // from each interest trade counted once. So trade T1 with bills B and C at 5 gets 10, and
         // joining that on id leaves one row per trade without duplicating fee columns.
         String[] joinEndorseLeftSelector = Arrays.stream(feeDetailDataSet.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
         // The left join keeps trades that pay no interest; their payinterest stays empty.

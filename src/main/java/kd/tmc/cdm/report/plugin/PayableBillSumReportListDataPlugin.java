@@ -326,7 +326,7 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     sumType + "draftbilltype.name draftbilltype, id,guarantee,currency,0 amount,0 suretyamount,0 amount2," +
                             "0 suretyamount2,0 amount3,amount returnamount,0 amount4,0 suretyamount4", periodCashRefundQFilter.toArray(new QFilter[]{}), null);
             DataSet payableBillDataSet301 = QueryServiceHelper.queryDataSet("PayData301", "fbd_suretybill",
-                    "entry.debtbillid debtbillid,surplusamount suretyamount3," +
+                    "entry.debtbillid debtbillid,entry.suretyamount suretyamount3," +
                             "case when entry.suretysource ='linkgen' then 'linkgen' else '' end as suretysource",
                     new QFilter[]{new QFilter("entry.debttype", "in", Arrays.asList("cdm_payablebill", "cdm_payablebill_ap_manual"))}, null);
             String[] leftSelector = Arrays.stream(payableBillDataSet300.getRowMeta().getFields()).map(Field::getAlias).toArray(String[]::new);
