@@ -97,14 +97,14 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
                 }
             }
             //业务类别
-            Object date = filterInfo.getValue("filter_billtype");
-            if(date == null){
+            Object billType = filterInfo.getValue("filter_billtype");
+            if(billType == null){
                 getView().showTipNotification(ResManager.loadKDString("业务类别不能为空。", "BillTradeQueryQingViewPlugin5", "tmc-cdm-report", new Object[0]),3000);
                 return false;
             }
             //数据分类
-            Object billType = filterInfo.getValue("filter_datatype");
-            if(billType == null){
+            Object dataType = filterInfo.getValue("filter_datatype");
+            if(dataType == null){
                 getView().showTipNotification(ResManager.loadKDString("数据分类不能为空！", "BillTradeQueryQingViewPlugin4", "tmc-cdm-report", new Object[0]),3000);
                 return false;
             }
@@ -256,7 +256,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             if (orgList.size() > 0) {
                 log.info("orgList size > 0:");
                 //默认取第一个组织
-                arrObj = new Object[]{((DynamicObject)orgList.get(0)).getLong("id")};
+                arrObj = new Object[]{orgList.get(0).getLong("id")};
                 getModel().setValue("filter_org", arrObj);
                 //根据查询到的新的默认组织，查询是否已经进行初始化设置，如果设置了，则取对应的汇率表和统计开始期间
                 DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit", "org as id", new QFilter[]{new QFilter("org", "in", OrgHelper.getIdList(orgList)),new QFilter("isfinishinit", "=", "1")}, null);
@@ -272,8 +272,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
 			            getModel().setValue("filter_endperiod", initObj.getDynamicObject("currentperiod").getPkValue());
 			            getModel().setValue("filter_startperiod", initObj.getDynamicObject("currentperiod").getPkValue());
 			        }else if(null != coll && coll.size() > 0){
-			            log.info("" + fisBankRollOrg + " is not in casInit!");
-			            long orgId = ((DynamicObject)coll.get(0)).getLong("id");
+			            log.info(fisBankRollOrg + " is not in casInit!");
+			            long orgId = coll.get(0).getLong("id");
 			            arrObj = new Object[]{orgId};
 			            getModel().setValue("filter_org", arrObj);
 			            //获取资金系统的初始化结果信息
@@ -283,7 +283,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
 			            getModel().setValue("filter_endperiod", initObj.getDynamicObject("currentperiod").getPkValue());
 			            getModel().setValue("filter_startperiod", initObj.getDynamicObject("currentperiod").getPkValue());
 			        }else {
-			        	log.info("" + fisBankRollOrg + " is not in casInit and coll is null!");
+			        	log.info(fisBankRollOrg + " is not in casInit and coll is null!");
 			        }
                 }
             }
@@ -335,11 +335,11 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
 
     //F7 过滤条件-资金组织。过滤出有报表查询权限、并且有初始化设置的资金组织
     private void initCompanyF7() {
-        BasedataEdit acctbankF7 = (BasedataEdit)getControl("filter_org");
+        BasedataEdit orgF7 = (BasedataEdit)getControl("filter_org");
         // The filter is built inside the listener, so authorization and init records are read
         // again every time the F7 opens. Any org with a cash-management init row qualifies,
         // finished or not, unlike the finished-only check used for the defaults.
-        acctbankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
+        orgF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter showParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             String appId = getView().getFormShowParameter().getAppId();
             // 过滤出有报表查询权限的资金组织
@@ -359,9 +359,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         // unfiltered.
         DynamicObjectCollection company = (DynamicObjectCollection)this.getModel().getValue("filter_org");
         if (null != company && 0 != company.size()) {
-            Set<Long> companyIds = (Set)company.stream().map((e) -> {
-                return e.getDynamicObject("fbasedataid").getLong("id");
-            }).collect(Collectors.toSet());
+            Set<Long> companyIds = company.stream().map(e -> e.getDynamicObject("fbasedataid").getLong("id"))
+                    .collect(Collectors.toSet());
 
             
             QFilter[] filters = new QFilter[]{new QFilter("org", "in", companyIds)};
@@ -369,8 +368,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             Map<Object, DynamicObject> values = BusinessDataServiceHelper.loadFromCache("cas_cashmgtinit", filters);
             // Period types are gathered in a set, so orgs sharing a type add it once; orgs whose
             // init lacks a period type are only logged by name and add nothing to the filter.
-            Set<Long> periodTypeIds = new HashSet(16);
-            Set<String> emptyPeriodTypeIds = new HashSet(16);
+            Set<Long> periodTypeIds = new HashSet<>(16);
+            Set<String> emptyPeriodTypeIds = new HashSet<>(16);
             for(DynamicObject data : values.values()) {
                 DynamicObject periodtypeObj = data.getDynamicObject("periodtype");
                 if (EmptyUtil.isNoEmpty(periodtypeObj)) {
@@ -410,7 +409,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             // Splitting with limit -1 keeps empty pieces, which the loop then drops, so ",x,,y"
             // yields the set {x, y}.
             String[] arr = billType.toString().split(",", -1);
-            Set<String> billTypeSet = new HashSet();
+            Set<String> billTypeSet = new HashSet<>();
             for(int i = 0; i < arr.length; ++i) {
                 String billTypeStr = arr[i];
                 if (null != billTypeStr && !"".equalsIgnoreCase(billTypeStr)) {
@@ -471,21 +470,21 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             if (column instanceof ReportColumnGroup) {
                 ReportColumnGroup cols = (ReportColumnGroup) column;
                 List<AbstractReportColumn> children = cols.getChildren();
-                for (AbstractReportColumn column1 : children) {
+                for (AbstractReportColumn child : children) {
                     String key = cols.getFieldKey();
                     // Children are cast to ReportColumn, so the groups are expected to hold only
                     // plain columns, not nested groups.
-                    ReportColumn col = (ReportColumn) column1;
+                    ReportColumn col = (ReportColumn) child;
                     if (dataType.equalsIgnoreCase("A")) {
-                        List<String> payList = Arrays.asList(BillTradeConstant.fieldArr_rec_key);
-                        if (payList.contains(key)) {
+                        List<String> recList = Arrays.asList(BillTradeConstant.fieldArr_rec_key);
+                        if (recList.contains(key)) {
                             col.setHide(false);
                         } else {
                             col.setHide(true);
                         }
                     } else {
-                        List<String> recList = Arrays.asList(BillTradeConstant.fieldArr_pay_key);
-                        if (recList.contains(key)) {
+                        List<String> payList = Arrays.asList(BillTradeConstant.fieldArr_pay_key);
+                        if (payList.contains(key)) {
                             col.setHide(false);
                         } else {
                             col.setHide(true);
@@ -507,8 +506,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         boolean isNotEmpty = TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false,
                 new String[]{"filter_rangequeryway","filter_datatype","filter_billtype","filter_exratetable"});
         if (isNotEmpty) {
-            String querway= (String) getModel().getValue("filter_rangequeryway");
-            if ("B".equals(querway)) {
+            String rangeQueryWay = (String) getModel().getValue("filter_rangequeryway");
+            if ("B".equals(rangeQueryWay)) {
                 isNotEmpty = TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, new String[]{"filter_startperiod","filter_endperiod"});
             } else {
                 isNotEmpty = TmcViewInputHelper.checkMustInput(this.getView(), this.getModel(), false, new String[]{"filter_startdate","filter_enddate"});
@@ -539,7 +538,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         // qFilter starts as an always-true condition so the company, currency and receipt or
         // payment conditions can be chained onto it. filterMap gathers the same company, rptype
         // and bizdate values and goes to the opened list as its filterMap custom parameter.
-        Map<String, Object> filterMap = new HashMap(4);
+        Map<String, Object> filterMap = new HashMap<>(4);
         // A company id of 0 means the row carries no org, so no company condition or filterMap
         // entry is added.
         if (orgId > 0L) {
@@ -556,10 +555,10 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         Date endDate = (Date)getModel().getValue("filter_enddate");
         DynamicObject filter_startperiod = (DynamicObject)getModel().getValue("filter_startperiod");
         DynamicObject filter_endperiod = (DynamicObject)getModel().getValue("filter_endperiod");
-        String querway= (String) getModel().getValue("filter_rangequeryway");
+        String rangeQueryWay = (String) getModel().getValue("filter_rangequeryway");
         // For range way B the period bounds replace the date filters, and bounds after today are
         // pulled back to today: an end period that closes next month yields an endDate of today.
-        if ("B".equals(querway)) {
+        if ("B".equals(rangeQueryWay)) {
             startDate = filter_startperiod.getDate("begindate");
             endDate = filter_endperiod.getDate("enddate");
             // 晚于当前日期的期间日期定位为当前日期
@@ -614,9 +613,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             qFilter_billStatus_rec.or(qFilter_draftBillStatus);
             QFilter qFilter1 = qFilter_billStatus_rec.and(getBizDateQFilter(startDate, endDate)).and(getDraftTypeQFilter(rowData.getString("billtype"), "cdm_billdetail")).and(qFilter);
             DynamicObjectCollection query1 = QueryServiceHelper.query("cdm_billdetail", "id", qFilter1.toArray());
-            Set<Long> ids = (Set)query1.stream().map((s) -> {
-                return s.getLong("id");
-            }).collect(Collectors.toSet());
+            Set<Long> ids = query1.stream().map(s -> s.getLong("id")).collect(Collectors.toSet());
             //转去掉登记后的冲减已收票据
             QFilter qFilter2 = (new QFilter("tradetype", "=", DraftTradeTypeEnum.REFUND.getValue())).and(getBillTranStatus(true)).and(getBizFinishDateQFilter(startDate, endDate)).and(getDraftTypeQFilter(rowData.getString("billtype"), "cdm_drafttradebill")).and(qFilter);
             DynamicObjectCollection draftTradeBills = QueryServiceHelper.query("cdm_drafttradebill", "id,entrys.draftbill.id draftbillid,entrys.billlogid billlogid,entrys.billamt billamt", qFilter2.toArray());
@@ -644,7 +641,7 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
             // Pool columns carry the date range into the pool business query; the draft type
             // condition is then added to the returned id filter, which is applied to
             // cdm_billdetail.
-            qFilter.and((getBizDateQFilter(startDate, endDate)));
+            qFilter.and(getBizDateQFilter(startDate, endDate));
             qFilter = this.setQFilterByBusinesstype(qFilter, showParameter, "oriamountenterpool".equals(fieldName) ? BizBusinessTypeEnum.JOIN.getValue() : BizBusinessTypeEnum.OUT.getValue());
             qFilter.and(getDraftTypeQFilter(rowData.getString("billtype"), "cdm_billdetail"));
         } else if ("oriamountbilling".equals(fieldName))  {
@@ -691,11 +688,8 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         QFilter qFilter1 = new QFilter("businesstype", "=", businesstype);
         qFilter1.and(qFilter);
         DynamicObjectCollection billPoolBizs = QueryServiceHelper.query("cdm_billpoolbiz", "entryentity.e_draftbill.id draftbillid,entryentity.e_billamt billamt", qFilter1.toArray());
-        Map<Long, BigDecimal> draftBillDetailMap = (Map) billPoolBizs.stream().collect(Collectors.groupingBy((k) -> {
-            return k.getLong("draftbillid");
-        }, Collectors.mapping((s) -> {
-            return s.getBigDecimal("billamt");
-        }, Collectors.reducing(BigDecimal.ZERO, BigDecimal::add))));
+        Map<Long, BigDecimal> draftBillDetailMap = billPoolBizs.stream().collect(Collectors.groupingBy(k -> k.getLong("draftbillid"),
+                Collectors.mapping(s -> s.getBigDecimal("billamt"), Collectors.reducing(BigDecimal.ZERO, BigDecimal::add))));
         showParameter.getCustomParams().put("draftBillDetailMap", draftBillDetailMap);
         return new QFilter("id", "in", draftBillDetailMap.keySet());
     }
@@ -773,9 +767,9 @@ public class BillTradeReportViewPlugin extends AbstractReportFormPlugin implemen
         Date endDate = (Date)this.getModel().getValue("filter_enddate");
         DynamicObject filter_startperiod = (DynamicObject)this.getModel().getValue("filter_startperiod");
         DynamicObject filter_endperiod = (DynamicObject)this.getModel().getValue("filter_endperiod");
-        String querway= (String) this.getModel().getValue("filter_rangequeryway");
+        String rangeQueryWay = (String) this.getModel().getValue("filter_rangequeryway");
         // Unlike showBillDetail, period bounds here are not pulled back to today.
-        if ("B".equals(querway)) {
+        if ("B".equals(rangeQueryWay)) {
             startDate = filter_startperiod.getDate("begindate");
             endDate = filter_endperiod.getDate("enddate");
         }
