@@ -114,7 +114,7 @@ public class BillTradeQueryHelper
 
     private static final String EXRATE_TABLE_CURRENCY_ID = "currencyid";
     private static final String EXRATE_TABLE_EXCHG_RATE = "exchgRate";
-    private static final String DEVIDESIGN = "/";
+    private static final String DIVIDE_SIGN = "/";
     private static final String SELECT_FIELD_BANK_REPORT_CURRENCY = "reportcurrency";
 
 
@@ -237,7 +237,7 @@ public class BillTradeQueryHelper
              filter_enddate = DateUtils.getDataFormat(filter_enddate, false);
              // For example, a unit of "1000" gives "/1000", and getUnitField("oriamountpledge")
              // then yields "oriamountpledge/1000 as oriamountpledge".
-             radixStr = "/"+filter_currencyunit;
+             radixStr = DIVIDE_SIGN + filter_currencyunit;
             
              // Must be set before a builder runs, because the builders put this number straight
              // into their round expressions.
@@ -305,7 +305,7 @@ public class BillTradeQueryHelper
                 // IDs. If nothing matches, the three "in" filters get an empty set.
                 DynamicObjectCollection billType = QueryServiceHelper.query("cdm_billtype", "id", new QFilter[] { qFilterOfBillType });
 
-                Set<Long> billTypeIdSet = (Set<Long>) billType.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                Set<Long> billTypeIdSet = billType.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
 
                 //构造票据种类过滤条件
                 qFilter_billType = new QFilter("draftbilltype", "in", billTypeIdSet);
@@ -481,8 +481,7 @@ public class BillTradeQueryHelper
                     // null and getQfilter drops it.
                     if(null != filter_billPool && filter_billPool.size() != 0)
                     {
-                        Set<Long> filterBillPoolIdSet = new HashSet<>();
-                        filterBillPoolIdSet = filter_billPool.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
+                        Set<Long> filterBillPoolIdSet = filter_billPool.stream().map(e -> e.getLong("id")).collect(Collectors.toSet());
                         qFilter_bill_poolId = new QFilter("billpool", "in", filterBillPoolIdSet);
                     }
 
@@ -597,12 +596,12 @@ public class BillTradeQueryHelper
                 getZeroField("amountpool"),getZeroField("oriamountenterpool"),getZeroField("oriamountoutpool"),getZeroField("orienterpoolamountcurr"),getZeroField("oriamountoutpoolcurr"));
 
                //入池中票据
-              DataSet inPillDataSet = QueryServiceHelper.queryDataSet("InPoolBillDataSet", CDM_RECEIVABLEBILL,
+              DataSet inPoolDataSet = QueryServiceHelper.queryDataSet("InPoolBillDataSet", CDM_RECEIVABLEBILL,
               "billpool,billpool.name as billpoolname,company,company.name,draftbilltype,draftbilltype.name,currency,currency.name,amount as inpoolamount",
               qFilter_inPoolList, null);
             // Today's in-pool stock per pool, company, type and currency, taken from the
             // receivable ledger.
-            DataSet finish_bill_inpool_sum = inPillDataSet.copy().select("billpool","billpoolname","company","company.name","draftbilltype","draftbilltype.name","currency","currency.name","inpoolamount")
+            DataSet finish_bill_inpool_sum = inPoolDataSet.copy().select("billpool","billpoolname","company","company.name","draftbilltype","draftbilltype.name","currency","currency.name","inpoolamount")
             .groupBy("billpool","billpoolname","company","company.name","draftbilltype","draftbilltype.name","currency","currency.name").sum("inpoolamount").finish();
               
             //加入入池中存量票据金额
@@ -624,7 +623,7 @@ public class BillTradeQueryHelper
            getZeroField("oriamountoutpoolcurr"),getZeroField("inpoolamount"));
 
            // Closes both the raw stock query and its grouped result after the join.
-           closeDataSet(inPillDataSet,finish_bill_inpool_sum);
+           closeDataSet(inPoolDataSet,finish_bill_inpool_sum);
 
            // Orders the detail rows before the rate join. The final output is sorted again.
            finish_bill_pool_sum = finish_bill_pool_sum.select("billpool","billpoolname","company","companyname","draftbilltype","billtype","orginalcurrency","currency.name",
@@ -737,9 +736,9 @@ public class BillTradeQueryHelper
 
             // With isTotal set, companyname becomes the localised total label. billpoolname is
             // NULL on this row because the grouping did not keep it.
-            billTypeLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet.copy(),returnDataSet.copy(), true,false,false,false);
+            allSumLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet.copy(),returnDataSet.copy(), true,false,false,false);
 
-            returnDataSet = returnDataSet.union(billTypeLevelDataSet);
+            returnDataSet = returnDataSet.union(allSumLevelDataSet);
 
             // companynameorder and billpoolnameorder are copied after the unions, so subtotal rows
             // sort by their suffixed names. The report-currency name is wrapped in quotes so it is
@@ -934,9 +933,9 @@ public class BillTradeQueryHelper
              allSumLevelDataSet = allSumLevelDataSet.addField("2", "typesumlevel"); 
              allSumLevelDataSet  = allSumLevelDataSet.addField("1", "usuallevel");  
  
-             billTypeLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet,returnDataSet, true,false,false,false);
+             allSumLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet,returnDataSet, true,false,false,false);
  
-             returnDataSet = returnDataSet.union(billTypeLevelDataSet);
+             returnDataSet = returnDataSet.union(allSumLevelDataSet);
  
              // companynameorder is taken from companyname after the unions, so subtotal rows sort
              // by their suffixed names, which come right after the plain company name.
@@ -1259,9 +1258,9 @@ private static DataSet getRecDataSet(Map<String, Object> transQueryParam,Set<Lon
              allSumLevelDataSet = allSumLevelDataSet.addField("2", "typesumlevel"); 
              allSumLevelDataSet  = allSumLevelDataSet.addField("1", "usuallevel");  
  
-             billTypeLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet,returnDataSet, true,false,false,false);
+             allSumLevelDataSet = addFieldSameEmptyFromTarget(allSumLevelDataSet,returnDataSet, true,false,false,false);
  
-             returnDataSet = returnDataSet.union(billTypeLevelDataSet);
+             returnDataSet = returnDataSet.union(allSumLevelDataSet);
  
              returnDataSet = returnDataSet.addField("companyname","companynameorder")
                  .addField(filter_reportcurrency.getPkValue().toString(),"reportcurrency")
@@ -1287,8 +1286,7 @@ private static DataSet getRecDataSet(Map<String, Object> transQueryParam,Set<Lon
     {
         // The result depends on radixStr as set by the latest query call. With "/1", the unit is
         // unchanged and the amount passes through as is.
-        String caseStr = fieldA + radixStr + " as " + fieldA;
-        return caseStr;
+        return fieldA + radixStr + " as " + fieldA;
     }
 
 
@@ -1302,8 +1300,7 @@ private static DataSet getRecDataSet(Map<String, Object> transQueryParam,Set<Lon
         // Builds an expression such as "case when company is null then companybill else company
         // end as company". After a full join, a row found only on the right side has a null left
         // key, and this fills it from the right.
-        String caseStr = "case when " + fieldA + " is null then " + fieldB + " else " + fieldA + " end as " + fieldA;
-        return caseStr;
+        return "case when " + fieldA + " is null then " + fieldB + " else " + fieldA + " end as " + fieldA;
     }
 
     /**
@@ -1315,8 +1312,7 @@ private static DataSet getRecDataSet(Map<String, Object> transQueryParam,Set<Lon
     {
         // Keeps the column name and turns a missing amount into 0. For example, a key with no
         // endorsements gets oriamountendorse 0, so later sums and formulas stay numeric.
-        String caseStr = "case when " + fieldA + " is null then 0  else " + fieldA + " end as " + fieldA;
-        return caseStr;
+        return "case when " + fieldA + " is null then 0  else " + fieldA + " end as " + fieldA;
     }
  
 /**
@@ -1441,7 +1437,7 @@ private static String getTotalName(String name,boolean isTotal, boolean isType, 
        //跳过空条件
        for (QFilter qFilter : qFilters)
        {
-           if ((null != qFilter))
+           if (null != qFilter)
            {
                listArr.add(qFilter);
            }
@@ -1523,8 +1519,7 @@ private static String getTotalName(String name,boolean isTotal, boolean isType, 
      */
     public static DynamicObjectCollection beforeBindData()
     {
-        DynamicObjectCollection orgList = OrgHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(),"cdm_report_billstrade","47150e89000000ac");
-        return orgList;
+        return OrgHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(),"cdm_report_billstrade","47150e89000000ac");
     }
 
     /**
