@@ -241,7 +241,6 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                             "when contains(paybilltype, 'guarantee') and contains(guarantee, '5') then '5'" +
                             "when contains(paybilltype, 'guarantee') and contains(guarantee, '2') then '2'" +
                             "when contains(paybilltype, 'credit') then 'credit'" +
-                            "when contains(paybilltype, 'credit') then 'credit'" +
                             "when contains(paybilltype, 'other') then 'other' else paybilltype end paybilltype," +
                             "draftbilltype,currency,amount,suretyamount,amount2,suretyamount2,amount3,returnamount," +
                             "suretyamount3,amount4,suretyamount4");
@@ -276,7 +275,6 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                     "when contains(paybilltype, 'guarantee') and contains(guarantee, '4') then '4'" +
                     "when contains(paybilltype, 'guarantee') and contains(guarantee, '5') then '5'" +
                     "when contains(paybilltype, 'guarantee') and contains(guarantee, '2') then '2'" +
-                    "when contains(paybilltype, 'credit') then 'credit'" +
                     "when contains(paybilltype, 'credit') then 'credit'" +
                     "when contains(paybilltype, 'other') then 'other' else paybilltype end paybilltype," +
                     "draftbilltype,currency,amount,suretyamount,amount2,suretyamount2,amount3,returnamount,suretyamount3," +
@@ -399,7 +397,6 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                             "when contains(paybilltype, 'guarantee') and contains(guarantee, '5') then '5'" +
                             "when contains(paybilltype, 'guarantee') and contains(guarantee, '2') then '2'" +
                             "when contains(paybilltype, 'credit') then 'credit'" +
-                            "when contains(paybilltype, 'credit') then 'credit'" +
                             "when contains(paybilltype, 'other') then 'other' else paybilltype end paybilltype," +
                             "draftbilltype,currency,amount,suretyamount,amount2,suretyamount2," +
                             "amount3,returnamount,suretyamount3,amount4,suretyamount4")
@@ -483,7 +480,7 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
     private DataSet dealDataSetNull(DataSet dataSet) {
         // Each expression sits at the same index as its column name. Every dataset passed in must
         // contain all nine columns, which each phase's final select provides.
-        String[] filed = new String[] {"returnamount","suretyamount","suretyamount2","suretyamount3","suretyamount4",
+        String[] fields = new String[] {"returnamount","suretyamount","suretyamount2","suretyamount3","suretyamount4",
                 "amount","amount2","amount3","amount4"};
         String[] exp = new String[] {"case when returnamount is null then 0 else returnamount end",
                 "case when suretyamount is null then 0 else suretyamount end",
@@ -495,7 +492,7 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                 "case when amount3 is null then 0 else amount3 end",
                 "case when amount4 is null then 0 else amount4 end"};
 
-        return dataSet.updateFields(filed,exp);
+        return dataSet.updateFields(fields,exp);
     }
 
     /**
@@ -774,9 +771,8 @@ public class PayableBillSumReportListDataPlugin extends AbstractTmcTreeReportDat
                 break;
             case "":
             case "custom"://自定义
-                // Despite its name, this local holds filter_querydate_end.
-                Object filterStartDate = transQueryParam.get("filter_querydate_end");
-                if (!ObjectUtils.isEmpty(filterStartDate)) {
+                Object filterEndDate = transQueryParam.get("filter_querydate_end");
+                if (!ObjectUtils.isEmpty(filterEndDate)) {
                     endDate = (Date) transQueryParam.get("filter_querydate_end");
                 }
                 break;
