@@ -219,13 +219,13 @@ public class BillEndorseReportListDataPlugin extends AbstractTmcTreeReportDataPl
         if ("internal".equals(endorseFlow)){
             // Internal keeps rows whose endorsee is an internal supplier or customer, plus every
             // row endorsed to an organisation (bos_org).
-            filterMainDataSet = mainDataSet.copy().filter("beendorsor in"+inExternalIds+""+
+            filterMainDataSet = mainDataSet.copy().filter("beendorsor in"+inExternalIds+
                     " or payeetypetext = 'bos_org'");
         }
         if ("external".equals(endorseFlow)){
             // External keeps non-internal suppliers and customers, plus rows whose payee type is
             // other or bos_user.
-            filterMainDataSet = mainDataSet.copy().filter("beendorsor in"+inExternalIds+""+
+            filterMainDataSet = mainDataSet.copy().filter("beendorsor in"+inExternalIds+
                     " or payeetypetext in ('other', 'bos_user')");
         }
         if (filterMainDataSet == null){
@@ -486,12 +486,11 @@ public class BillEndorseReportListDataPlugin extends AbstractTmcTreeReportDataPl
                 "reportpayinterest", "reportfeeamount"));
         // statList names only the report-currency columns, so these are the amounts handed to the
         // organisation-tree helpers for summing across levels.
-        Map<String, String> vTreeBaseMap = V_TREE_BASE_COMPANY_MAP;
         // 获取业务数据中最下级的组织与对应的上级组织列表信息(根据业务id带出)
-        Map<String, String> vbizBaseMap = ReportDataHelper.getBizBaseMap(bizDs, statList, vTreeBaseMap);
+        Map<String, String> vbizBaseMap = ReportDataHelper.getBizBaseMap(bizDs, statList, V_TREE_BASE_COMPANY_MAP);
         // 找出包含自身的完整组织树，包含自身组织的完整upOrg结构
         bizDs = ReportDataHelper.getBizDsWithOrgTree(bizDs, "rowid", "companyid",
-                statList, vTreeBaseMap, vbizBaseMap, companyViewId, orgIdList);
+                statList, V_TREE_BASE_COMPANY_MAP, vbizBaseMap, companyViewId, orgIdList);
 
         // 汇总上下级组织的指定金额
         bizDs = ReportDataHelper.getSumDataSet(bizDs, statList, true,this);
