@@ -355,11 +355,10 @@ public class DraftDynamicQueryReportHelper {
     private static DataSet queryTradeBillDataSet(QFilter tradeBillFilter) {
         // Trade records are read per entry: draftbillid and billamt come from the entry, so one
         // record covering several bills gives several rows.
-        DataSet tradeBillData = QueryServiceHelper.queryDataSet("BillDynamicQueryDetailDataListPlugin_TradeBillData",
+        return QueryServiceHelper.queryDataSet("BillDynamicQueryDetailDataListPlugin_TradeBillData",
                 "cdm_drafttradebill",
                 "id,entrys.draftbill.id draftbillid,tradetype,modifytime,entrys.billamt billamt",
                 tradeBillFilter.toArray(), null);
-        return tradeBillData;
     }
 
     private static DataSet queryDraftBillDataSet(Map<String, Object> transQueryParam, QFilter draftBillFilter) {
@@ -535,10 +534,10 @@ public class DraftDynamicQueryReportHelper {
             // RECEIVE_BILL_TRADE_TYPE. Payable trades are those finished after it, within
             // PAY_BILL_TRADE_TYPE, which is what processPayBillDataSet relies on for payoffed
             // bills.
-            tradeBillFilter.and("bizfinishdate", "<=", DateUtils.getDataFormat(queryEndDate,false));
+            tradeBillFilter.and("bizfinishdate", "<=", endDate);
             tradeBillFilter.and("tradetype", "not in", BillDynamicQueryDetailProp.RECEIVE_BILL_TRADE_TYPE);
         }else{
-            tradeBillFilter.and("bizfinishdate", ">", DateUtils.getDataFormat(queryEndDate,false));
+            tradeBillFilter.and("bizfinishdate", ">", endDate);
             tradeBillFilter.and("tradetype", "in", BillDynamicQueryDetailProp.PAY_BILL_TRADE_TYPE);
         }
         // The bill filter stored here is the id list in the receivable case and the built-up
